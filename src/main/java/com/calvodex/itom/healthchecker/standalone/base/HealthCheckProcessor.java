@@ -114,11 +114,7 @@ public class HealthCheckProcessor {
 
                         boolean result =  invoke(depList, depClassPath, fileName, prop);                    
                         
-                        if(isQPMValidation) {
-                            return result;
-                        } else {
-                            break;
-                        }
+                        return result;
                     }
                 }
                 return true;
