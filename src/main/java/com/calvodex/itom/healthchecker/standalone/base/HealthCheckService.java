@@ -340,7 +340,7 @@ public class HealthCheckService {
         BufferedReader reader = null;
         List<String> commandList;
         String serverHealthCheckScriptPath = null;
-        int exitCode;
+        int exitCode = -1;
         boolean isInterrupted = false;
         try {
             commandList = new ArrayList<>();
@@ -438,7 +438,7 @@ public class HealthCheckService {
                         } else {
                             updateStatus(700, "webclient.upgrade.manager.health.check.failed", healthCheckFailureString);
                         }
-                    } else {
+                    } else if (exitCode == 0) {
                         updateStatus(3050, "", "");
                     }
                 } else {
