@@ -28,6 +28,8 @@ public class HealthCheckServerExample {
             Thread.sleep(1000);
             details = upgradeManager.getUMDetailsForID(-1, "primary");
         }
+        Thread.sleep(1000); // a failed run passes 750 on its way to 700 or 800
+        details = upgradeManager.getUMDetailsForID(-1, "primary");
         System.out.println("Health check status: " + details.get("STATUS"));
         System.out.println("Failure details: " + HealthCheckService.getInstance().getSHCFailureDetails(-1, "primary", "en_US"));
         System.exit(0);

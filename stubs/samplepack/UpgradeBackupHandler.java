@@ -1,7 +1,7 @@
 /*
  * The sample service pack's pre-check, a stand-in for the product's own pre-checks: it checks the
- * free disk space under the server home against min.free.space.mb, writes its report, prints its
- * progress as status_update lines and, on failure, writes its failure list and returns 0.
+ * free disk space under the server home against min.free.space.mb, writes its report into the log
+ * bundle, prints its progress as status_update lines and, on failure, writes its failure list and returns 0.
  */
 package com.me.opmanager.migration;
 
@@ -30,7 +30,8 @@ public class UpgradeBackupHandler {
         long minFreeMB = Long.parseLong(props.getProperty("min.free.space.mb", "0"));
         boolean isPassed = freeMB >= minFreeMB;
 
-        Path report = Paths.get(home, "logs", "ServerHealthCheck", props.getProperty("standalone.healthcheck.report"));
+        // the report's name is the log bundle's when an analyzer name is given: it goes into that bundle
+        Path report = Paths.get(home, "logs", "ServerHealthCheck", props.getProperty("server.health.check.analyzer.name"), props.getProperty("standalone.healthcheck.report"));
         Files.createDirectories(report.getParent());
         Files.write(report, Arrays.asList("Check,Result,Free MB,Minimum MB", "Free disk space," + (isPassed ? "PASSED" : "FAILED") + "," + freeMB + "," + minFreeMB));
         ConsoleOut.println(statusUpdate + "shc.check.diskspace::::100");
