@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.itom.upgrade.handlers.UpgradeManagerUtil;
 import com.calvodex.itom.upgrade.standalone.UpgradeManagerConstants;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -175,7 +177,7 @@ public class HealthCheckServiceTest {
     @Test
     public void auditLogIsLeftAloneOffCentral() throws Exception {
         service.updateProbeSkipInAuditLog(Arrays.asList("Probe1"));
-        try (java.sql.ResultSet rs = com.adventnet.nms.util.NmsUtil.relapi.getConnection().createStatement().executeQuery("select count(*) from SHCAuditLog")) {
+        try (ResultSet rs = NmsUtil.relapi.getConnection().createStatement().executeQuery("select count(*) from SHCAuditLog")) {
             rs.next();
             assertEquals(0, rs.getInt(1));
         }

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Handler;
@@ -68,7 +69,7 @@ final class TestSupport {
 
     static boolean logged(String... parts) {
         synchronized (LOG) {
-            return LOG.stream().anyMatch(line -> { for (String part : parts) { if (!line.contains(part)) return false; } return true; });
+            return LOG.stream().anyMatch(line -> Arrays.stream(parts).allMatch(line::contains));
         }
     }
 }
