@@ -18,8 +18,6 @@ public class HealthCheckExecutor {
 		HealthCheckLogger healthCheckLogger = HealthCheckLogger.getInstance();
 		HealthCheckProcessor healthCheckProcessor = HealthCheckProcessor.getInstance();
 		HealthCheckPatchVerifier healthCheckPatchVerifier = HealthCheckPatchVerifier.getInstance();
-		healthCheckLogger.initLogger();
-		logger.log(Level.INFO, "Going to invoke server health check execution :: args [ {0} ]", Arrays.toString(args));
 		if (args == null) {
 			HealthCheckUtil.printMessage("Invalid argument passed.");
 			HealthCheckUtil.printToolUsage();
@@ -45,6 +43,8 @@ public class HealthCheckExecutor {
 				return;
 			}
 		}
+		healthCheckLogger.initLogger();
+		logger.log(Level.INFO, "Going to invoke server health check execution :: args [ {0} ]", Arrays.toString(args));
 		HealthCheckUtil.printMessage("\n!!!==================== server health check has been started successfully ======================!!!\n");
 
 		HealthCheckPatchVerifier.PatchVerificationState patchVerificationState = healthCheckPatchVerifier.verifyPatch(patchFile, certificateFile);

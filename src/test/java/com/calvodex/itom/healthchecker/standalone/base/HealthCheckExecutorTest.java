@@ -1,6 +1,7 @@
 package com.calvodex.itom.healthchecker.standalone.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -44,6 +45,15 @@ public class HealthCheckExecutorTest {
         assertEquals(TestSupport.output, 0, run(home, "-p", pass.toString(), "-c", signerCert.toString(), "-D", "server.health.check.analyzer.name=run1"));
         assertTrue(Files.isRegularFile(home.resolve("logs/ServerHealthCheck/run1/run1")));
         assertTrue(TestSupport.output.contains("status_update:shc.check.diskspace::::100"));
+    }
+
+    @Test
+    public void settingsGivenWithDReachTheLoggerAndTheUpgradeMode() throws Exception {
+        Path home = TestSupport.serverHome(false);
+        assertEquals(TestSupport.output, 0, run(home, "-p", pass.toString(), "-c", signerCert.toString(),
+                "-D", "is.upgrade.health.check=true", "-D", "server.health.check.analyzer.name=run3", "-D", "health.check.log.file.count=3"));
+        assertFalse(TestSupport.output, TestSupport.output.contains("server health check has been started"));
+        assertTrue(Files.readString(home.resolve("Patch/ServerHealthCheck/run3/serverhealthlogger.props")).contains("FileHandler.count=3"));
     }
 
     @Test
