@@ -42,18 +42,13 @@ public class HealthCheckExecutorTest {
     @Test
     public void samplePackPassesAndItsReportIsMovedIntoTheLogBundle() throws Exception {
         Path home = TestSupport.serverHome(false);
-        assertEquals(TestSupport.output, 0, run(home, "-p", pass.toString(), "-c", signerCert.toString(), "-D", "server.health.check.analyzer.name=run1"));
+        assertEquals(TestSupport.output, 0, run(home, "-p", pass.toString(), "-c", signerCert.toString(),
+                "-D", "is.upgrade.health.check=true", "-D", "server.health.check.analyzer.name=run1", "-D", "health.check.log.file.count=3"));
         assertTrue(Files.isRegularFile(home.resolve("logs/ServerHealthCheck/run1/run1")));
         assertTrue(TestSupport.output.contains("status_update:shc.check.diskspace::::100"));
-    }
-
-    @Test
-    public void settingsGivenWithDReachTheLoggerAndTheUpgradeMode() throws Exception {
-        Path home = TestSupport.serverHome(false);
-        assertEquals(TestSupport.output, 0, run(home, "-p", pass.toString(), "-c", signerCert.toString(),
-                "-D", "is.upgrade.health.check=true", "-D", "server.health.check.analyzer.name=run3", "-D", "health.check.log.file.count=3"));
+        // the -D settings reach the upgrade mode and the logger: no banner on the console, the log file count is 3
         assertFalse(TestSupport.output, TestSupport.output.contains("server health check has been started"));
-        assertTrue(Files.readString(home.resolve("Patch/ServerHealthCheck/run3/serverhealthlogger.props")).contains("FileHandler.count=3"));
+        assertTrue(Files.readString(home.resolve("Patch/ServerHealthCheck/run1/serverhealthlogger.props")).contains("FileHandler.count=3"));
     }
 
     @Test
