@@ -47,9 +47,9 @@ public class HealthCheckProcessor {
                 HealthCheckUtil.showProgress("Extracting the configuration file", null, 7);
             }
 
-            HealthCheckUtil.unzip(patchPath, HealthCheckUtil.getHealthCheckPatch(), "inf.xml");
+            HealthCheckUtil.unzip(patchPath, HealthCheckUtil.getHealthCheckPatch(), HealthCheckConstants.PATCH_INF_CONFIG);
 
-            File infFile = new File(HealthCheckUtil.getHealthCheckPatch() + File.separator + "inf.xml");
+            File infFile = new File(HealthCheckUtil.getHealthCheckPatch() + File.separator + HealthCheckConstants.PATCH_INF_CONFIG);
 
             if (infFile.exists()) {
                 File updateConfPath = new File(HealthCheckConstants.UPDATE_CONF);
@@ -65,9 +65,9 @@ public class HealthCheckProcessor {
                 String confProductVersion = (String) parser.getGeneralProps().get("ProductVersion");
                 String baseContext = (String) parser.getGeneralProps().get("SubProductName");
 
-                String classToBeInvoked = "com/me/opmanager/migration/UpgradeBackupHandler.class";
+                String classToBeInvoked = HealthCheckConstants.PRE_CHECK_CLASS;
                 if(isQPMValidation) {
-                    classToBeInvoked = "com/zoho/tools/jartrackerppm/SilentPPMPreprocessor.class";
+                    classToBeInvoked = HealthCheckConstants.QPM_PRE_PROCESSOR_CLASS;
                 }
 
                 XmlParser xmlParser = new XmlParser(infFile.getAbsolutePath());
@@ -107,9 +107,9 @@ public class HealthCheckProcessor {
                             prop.put("is.server.live.for.health.check",  String.valueOf(HealthCheckUtil.isServerRunning() || Boolean.parseBoolean(System.getProperty("is.old.fos.secondary.health.check", "false"))));
                             prop.put("server.health.check.start.time", String.valueOf(new Timestamp(System.currentTimeMillis())));
                             prop.put("server.health.check.analyzer.name", System.getProperty("server.health.check.analyzer.name", HealthCheckConstants.LOG_BUNDLE_NAME));
-                            prop.put("server.health.check.failure.file.name", "serverhealthcheckfailure.err");
-                            prop.put("server.health.check.restart.file.name", "serverhealthcheckrestart.err");
-                            prop.put("server.health.check.status.exchange.message", "status_update:");
+                            prop.put("server.health.check.failure.file.name", HealthCheckConstants.SHC_FAILURE_FILE_NAME);
+                            prop.put("server.health.check.restart.file.name", HealthCheckConstants.SHC_RESTART_FILE_NAME);
+                            prop.put("server.health.check.status.exchange.message", HealthCheckConstants.DEFAULT_STATUS_UPDATE_MSG);
                         }
 
                         boolean result =  invoke(depList, depClassPath, fileName, prop);                    
@@ -131,7 +131,7 @@ public class HealthCheckProcessor {
     private FileFilter jarFileFilter = new FileFilter() {
         @Override
         public boolean accept(File f) {
-            return f.isDirectory() || (f.getName().endsWith(".jar") || f.getName().endsWith(".zip")) && !f.getName().equals("ITOMHealthChecker_Base.jar") && !f.getName().equals("AdventNetUpdateManagerInstaller.jar");
+            return f.isDirectory() || (f.getName().endsWith(".jar") || f.getName().endsWith(".zip")) && !f.getName().equals(HealthCheckConstants.HEALTH_CHECK_JAR) && !f.getName().equals("AdventNetUpdateManagerInstaller.jar");
         }
     };
 
@@ -223,7 +223,7 @@ public class HealthCheckProcessor {
             Class preClass = urlc.loadClass(className);
             Object preObj = preClass.newInstance();
             try{
-                Method m = preClass.getMethod("install", patchProps.getClass());
+                Method m = preClass.getMethod(HealthCheckConstants.PRE_CHECK_METHOD, patchProps.getClass());
                 logger.log(Level.INFO, "Going to invoke start hook for server health check");
                 result = m.invoke(preObj, patchProps);
             }
@@ -268,7 +268,7 @@ public class HealthCheckProcessor {
                 HealthCheckUtil.showProgress("Going to perform post changes.", null, 99);
                 logger.log(Level.INFO, "Going to revert pre changes.");
             }
-            String className = HealthCheckUtil.convertFileSeperator("com/calvodex/itom/healthchecker/standalone/preutil/ServerHealthCheckPreChangeUtil.class");
+            String className = HealthCheckUtil.convertFileSeperator(HealthCheckConstants.PRE_CHANGE_CLASS);
             className = className.substring(0, className.lastIndexOf("."));
 
             if (File.separator.equals("/")) {
@@ -283,9 +283,9 @@ public class HealthCheckProcessor {
             Method methodObj = null;
             logger.log(Level.INFO, "isInstall :: {0}", isInstall);
             if (isInstall) {
-                methodObj = preClassSHCPreUtil.getMethod("updateChanges", patchProps.getClass());
+                methodObj = preClassSHCPreUtil.getMethod(HealthCheckConstants.PRE_CHANGE_INSTALL_METHOD, patchProps.getClass());
             } else {
-                methodObj = preClassSHCPreUtil.getMethod("revertChanges", patchProps.getClass());
+                methodObj = preClassSHCPreUtil.getMethod(HealthCheckConstants.PRE_CHANGE_REVERT_METHOD, patchProps.getClass());
             }
             methodObj.invoke(preObject, patchProps);
         } catch (Exception ex) {

@@ -385,8 +385,8 @@ public class HealthCheckService {
                 }
                 while ((reader.ready() && (line = reader.readLine()) != null)) {
                     logger.log(Level.INFO, "Server health check current status is [ {0} ]", line);
-                    if (line.trim().startsWith("status_update:")) {
-                        String progressMessage = line.trim().substring("status_update:".length()).trim();
+                    if (line.trim().startsWith(HealthCheckConstants.DEFAULT_STATUS_UPDATE_MSG)) {
+                        String progressMessage = line.trim().substring(HealthCheckConstants.DEFAULT_STATUS_UPDATE_MSG.length()).trim();
                         updateStatus(2000, progressMessage, "");
                     }
                 }
@@ -410,7 +410,7 @@ public class HealthCheckService {
             updateStatus(750, "", "");
         } finally {
             try {
-                File shcFailureFile = new File(HealthCheckConstants.SERVER_HOME + File.separator + "Patch" + File.separator + "ServerHealthCheck" + File.separator + analyzerName + File.separator + "serverhealthcheckfailure.err");
+                File shcFailureFile = new File(HealthCheckConstants.SERVER_HOME + File.separator + "Patch" + File.separator + "ServerHealthCheck" + File.separator + analyzerName + File.separator + HealthCheckConstants.SHC_FAILURE_FILE_NAME);
                 logger.log(Level.INFO, "The server health check failure file [ {0} ] :: isFileExists [ {1} ] :: isInterrupted [ {2} ]", new Object[]{shcFailureFile.getAbsolutePath(), shcFailureFile.exists(), isInterrupted});
                 if (!isInterrupted) {
                     if (shcFailureFile.exists() && shcFailureFile.isFile()) {
@@ -433,7 +433,7 @@ public class HealthCheckService {
                         } catch (Exception e) {
                             logger.log(Level.SEVERE, "Exception occurred while sending the status update request to active server ", e);
                         }
-                        if (new File(HealthCheckConstants.SERVER_HOME + File.separator + "Patch" + File.separator + "ServerHealthCheck" + File.separator + analyzerName + File.separator + "serverhealthcheckrestart.err").exists()) {
+                        if (new File(HealthCheckConstants.SERVER_HOME + File.separator + "Patch" + File.separator + "ServerHealthCheck" + File.separator + analyzerName + File.separator + HealthCheckConstants.SHC_RESTART_FILE_NAME).exists()) {
                             updateStatus(800, "webclient.upgrade.manager.health.check.restart.required", healthCheckFailureString);
                         } else {
                             updateStatus(700, "webclient.upgrade.manager.health.check.failed", healthCheckFailureString);

@@ -171,7 +171,7 @@ public class HealthCheckUtil {
     
     protected static void showProgress(String onGoingProcess, String currentStatus, int percent) {
         if (!HealthCheckConstants.IS_UPGRADE_HEALTH_CHECK) {
-            currentStatus = currentStatus == null ? "Validating the given patch." : currentStatus;
+            currentStatus = currentStatus == null ? HealthCheckConstants.DEFAULT_STATUS_MSG : currentStatus;
             UpdateManagerUtil.updateProgress(percent, onGoingProcess, currentStatus);
         }
     }
