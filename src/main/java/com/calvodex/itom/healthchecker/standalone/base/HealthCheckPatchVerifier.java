@@ -158,8 +158,8 @@ public class HealthCheckPatchVerifier {
 
         boolean isCertificateFetchedAndImported = true;
         Path certTempDir = Paths.get(HealthCheckUtil.getHealthCheckPatch(), "certTempDir");
-        Path certFileFilePath = Paths.get(certTempDir.toString(), "ppmsigner_publickey.crt");
-        String certFile = certFileFilePath.toString();
+        Path certFilePath = Paths.get(certTempDir.toString(), "ppmsigner_publickey.crt");
+        String certFile = certFilePath.toString();
         HttpURLConnection conn = null;
 
         try {
@@ -172,21 +172,21 @@ public class HealthCheckPatchVerifier {
             	conn = NetworkUtil.getConnection("https://updates.vendor.example/certificates/latest.crt", null);
             	conn.connect();
             	NetworkUtil.downloadFile(certFile, conn);
-                logger.log(Level.INFO, "Certificate downloaded without proxy :: {0}",Files.exists(certFileFilePath));
+                logger.log(Level.INFO, "Certificate downloaded without proxy :: {0}",Files.exists(certFilePath));
             }
             else if (properties != null && NetworkUtil.urlReachable("https://updates.vendor.example/certificates/latest.crt", properties)) {
                 logger.log(Level.INFO, "Going to download certificate with proxy");
             	conn = NetworkUtil.getConnection("https://updates.vendor.example/certificates/latest.crt", NetworkUtil.getProxy());
             	conn.connect();
             	NetworkUtil.downloadFile(certFile, conn);
-                logger.log(Level.INFO, "Going to download certificate with proxy :: {0}",Files.exists(certFileFilePath));
+                logger.log(Level.INFO, "Going to download certificate with proxy :: {0}",Files.exists(certFilePath));
             }
             else {
             	logger.info("Net Connection not active or the site not reachable, so skipping auto import of certificate from vendor site");
             	isCertificateFetchedAndImported = false;
             }
 
-            if(Files.exists(certFileFilePath)) {
+            if(Files.exists(certFilePath)) {
                 isCertificateFetchedAndImported = importCertificate(certFile, keystoreDir);
             }
 
@@ -208,7 +208,7 @@ public class HealthCheckPatchVerifier {
                  }
                  catch(Exception e)
                  {
-                     logger.log(Level.INFO,"Deletion of downloaded certificate {0} failed. The certificate could be held by some other process(es)", certFileFilePath.toFile().getAbsolutePath());
+                     logger.log(Level.INFO,"Deletion of downloaded certificate {0} failed. The certificate could be held by some other process(es)", certFilePath.toFile().getAbsolutePath());
                  }
             }
         }

@@ -112,9 +112,7 @@ public class HealthCheckProcessor {
                             prop.put("server.health.check.status.exchange.message", HealthCheckConstants.DEFAULT_STATUS_UPDATE_MSG);
                         }
 
-                        boolean result =  invoke(depList, depClassPath, fileName, prop);                    
-                        
-                        return result;
+                        return invoke(depList, depClassPath, fileName, prop);
                     }
                 }
                 return true;
@@ -190,9 +188,9 @@ public class HealthCheckProcessor {
             } 
             else if (classPathList != null && !classPathList.isEmpty()) {
                 isJarsLoadedFromClasspathEntries = true;
-                for (Object classPathEntry : classPathList) {
-                    if(!Paths.get(HealthCheckConstants.SERVER_HOME, classPathEntry.toString()).toString().endsWith(".zip")){
-                    classPathUrls.add(Paths.get(HealthCheckConstants.SERVER_HOME, (String)classPathEntry).toUri().toURL());
+                for (String classPathEntry : classPathList) {
+                    if(!Paths.get(HealthCheckConstants.SERVER_HOME, classPathEntry).toString().endsWith(".zip")){
+                    classPathUrls.add(Paths.get(HealthCheckConstants.SERVER_HOME, classPathEntry).toUri().toURL());
                 }
             }
             } 

@@ -474,7 +474,7 @@ public class HealthCheckService {
                 String[] parts = progress.split("::::");
                 if (parts.length == 2) {
                     String message = parts[0];
-                    currentProgress = (getResourceBundle(locale)).getString(message) + " " + parts[1] + "%";
+                    currentProgress = getResourceBundle(locale).getString(message) + " " + parts[1] + "%";
                 }
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Exception occurred while getting the processed progress ", e);
@@ -487,7 +487,7 @@ public class HealthCheckService {
     public String getI18NedCheckListMessage(String message, String locale) {
         String updatedMessage = message;
         try {
-            updatedMessage = (getResourceBundle(locale)).getString(message);
+            updatedMessage = getResourceBundle(locale).getString(message);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception occurred while getting the processed message ", e);
         }
